@@ -110,6 +110,8 @@ public class ListWelbevel extends AppCompatActivity {
             mActionBarToolbar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
         }
+        Json jsonTask = new Json(this);
+        jsonTask.execute();
         ArrayList<HashMap<String, String>> arrayList = BdWelbevel.readArraySongs(this);
         //если находит треки запускает адаптер иначе всплывет сообщение об обновлении
         if (arrayList.size() != 0) {
