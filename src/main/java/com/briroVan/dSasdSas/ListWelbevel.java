@@ -396,7 +396,7 @@ public class ListWelbevel extends AppCompatActivity {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(false);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/sasisamp3/", fileNamePart(hashMap.get("nameArtist")) + " - " + fileNamePart(hashMap.get("nameMp3")) + ".mp3");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "sasisamp3/" + fileNamePart(hashMap.get("nameArtist")) + " - " + fileNamePart(hashMap.get("nameMp3")) + ".mp3");
 
         mId = downloadManager.enqueue(request);
     }

@@ -414,8 +414,8 @@ public class ListWelbevel extends AppCompatActivity {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(false);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/sasisamp3/",
-                hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3") + ".mp3");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                "sasisamp3/" + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3") + ".mp3");
         // запоминаем id загрузки, чтобы приемник показал сообщение о ее завершении
         mId = downloadmanager.enqueue(request);
     }
