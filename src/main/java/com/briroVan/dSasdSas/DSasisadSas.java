@@ -131,8 +131,6 @@ public class DSasisadSas extends AppCompatActivity {
                     new String[]{"nameArtist", "nameMp3"}, new int[]{R.id.textview_title, R.id.textview_description}) {
                 @Override
                 public View getView(final int position, View convertView, final ViewGroup parent) {
-                    // hashMap is final and fixed when the row is built, so the delete listener
-                    // keeps the entry of the position it was created for.
                     final HashMap<String, String> hashMap = arrayListDownSongs.get(position);
                     ViewHolder holder;
                     if (convertView == null) {
@@ -142,41 +140,39 @@ public class DSasisadSas extends AppCompatActivity {
                         holder.nameArtist = (TextView) convertView.findViewById(R.id.textview_title);
                         holder.nameMp3 = (TextView) convertView.findViewById(R.id.textview_description);
                         holder.del_song = (ImageView) convertView.findViewById(R.id.del_icon);
-                        // The listener is attached only when a row view is first made; a recycled
-                        // view keeps the earlier listener and its hashMap.
-                        holder.del_song.setOnClickListener(new View.OnClickListener() {
-
-                            @Override
-                            public void onClick(View v) {
-                                // Используется для вывода сообщения на экран
-                                new AlertDialog.Builder(DSasisadSas.this)
-                                        .setTitle("Внимание")
-                                        .setCancelable(false)
-                                        .setMessage("Вы действительно хотите удалить " + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3"))
-                                        .setPositiveButton("Да, удалить", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                File file = new File(hashMap.get("urlMp3"));
-                                                file.delete();
-                                                //Сообщение об удалении на экран
-                                                Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
-
-                                                // Rescanning the folder replaces the adapter with a
-                                                // new list.
-                                                updateDownSongs();
-                                            }
-                                        })
-                                        .setNegativeButton("Нет, передумал", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                            }
-                                        }).show();
-
-
-                            }
-                        });
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
+                    holder.del_song.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            // Используется для вывода сообщения на экран
+                            new AlertDialog.Builder(DSasisadSas.this)
+                                    .setTitle("Внимание")
+                                    .setCancelable(false)
+                                    .setMessage("Вы действительно хотите удалить " + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3"))
+                                    .setPositiveButton("Да, удалить", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            File file = new File(hashMap.get("urlMp3"));
+                                            file.delete();
+                                            //Сообщение об удалении на экран
+                                            Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
+
+                                            // Rescanning the folder replaces the adapter with a
+                                            // new list.
+                                            updateDownSongs();
+                                        }
+                                    })
+                                    .setNegativeButton("Нет, передумал", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    }).show();
+
+
+                        }
+                    });
                     holder.nameArtist.setText((hashMap.get("nameArtist")));
                     holder.nameMp3.setText((hashMap.get("nameMp3")));
 

@@ -221,12 +221,11 @@ public class FavWelbevel extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        ListWelbevel listWelbevel = new ListWelbevel();
         if (requestCode == 1) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                listWelbevel.showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
+                showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
             } else {
-                listWelbevel.showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");
+                showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");
             }
 
         } else {
@@ -242,6 +241,15 @@ public class FavWelbevel extends AppCompatActivity {
     public void requestPermission(String permission, int requestCode) {
         ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
+
+    public void showDialog(String title, String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setCancelable(false)
+                .setMessage(message)
+                .setPositiveButton("OK", null)
+                .show();
+    }
     /*==========END ПРОВЕРКА РАЗРЕШЕНИЯ==========*/
 
     /*==========СКАЧИВАНИЕ ТРЕКОВ==========*/
@@ -252,7 +260,7 @@ public class FavWelbevel extends AppCompatActivity {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(false);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/topmp3/", fileNamePart(row.get("nameArtist")) + " - " + fileNamePart(row.get("nameMp3")) + ".mp3");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "topmp3/" + fileNamePart(row.get("nameArtist")) + " - " + fileNamePart(row.get("nameMp3")) + ".mp3");
         mId = downloadManager.enqueue(request);
     }
 

@@ -139,41 +139,37 @@ public class DWelbevel  extends AppCompatActivity {
                         holder.nameArtist = convertView.findViewById(R.id.textview_title);
                         holder.nameMp3 = convertView.findViewById(R.id.textview_description);
                         holder.del_song = convertView.findViewById(R.id.del_icon);
-
-                        // This listener is set only when the view is first inflated. When a view
-                        // is recycled it keeps the listener from its first row, so hashMap here
-                        // can name a different track than the row now shows.
-                        holder.del_song.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                AlertDialog.Builder alert = new AlertDialog.Builder(DWelbevel.this);
-                                alert.setTitle("Внимание")
-                                        .setCancelable(false)
-                                        .setMessage("Вы действительно хотите удалить " + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3"))
-                                        .setPositiveButton("Да, удалить", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                File file = new File(hashMap.get("urlMp3"));
-                                                // The result of delete() is ignored, so the toast
-                                                // appears even if the file was not removed.
-                                                file.delete();
-                                                Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
-                                                // и обновить список
-                                                updateDownSongs();
-                                            }
-                                        })
-                                        .setNegativeButton("Нет, передумал", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                // отмена
-                                            }
-                                        }).show();
-                            }
-                        });
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
+                    holder.del_song.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(DWelbevel.this);
+                            alert.setTitle("Внимание")
+                                    .setCancelable(false)
+                                    .setMessage("Вы действительно хотите удалить " + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3"))
+                                    .setPositiveButton("Да, удалить", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            File file = new File(hashMap.get("urlMp3"));
+                                            // The result of delete() is ignored, so the toast
+                                            // appears even if the file was not removed.
+                                            file.delete();
+                                            Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
+                                            // и обновить список
+                                            updateDownSongs();
+                                        }
+                                    })
+                                    .setNegativeButton("Нет, передумал", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // отмена
+                                        }
+                                    }).show();
+                        }
+                    });
                     holder.nameArtist.setText(hashMap.get("nameArtist"));
                     holder.nameMp3.setText((hashMap.get("nameMp3")));
                     return convertView;

@@ -202,13 +202,12 @@ public class FavWelbevel extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        ListWelbevel listWelbevel = new ListWelbevel();
         if (requestCode == 1) {
 // Permission granted
             if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                listWelbevel.showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
+                showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
             } else {
-                listWelbevel.showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");
+                showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");
             }
 
         } else {
@@ -223,6 +222,15 @@ public class FavWelbevel extends AppCompatActivity {
 
     public void requestPermission( String permission, int requestCode) {
         ActivityCompat.requestPermissions(this,  new String[]{permission}, requestCode);
+    }
+
+    public void showDialog(String title, String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setCancelable(false)
+                .setMessage(message)
+                .setPositiveButton("OK", null)
+                .show();
     }
     protected class ViewHolder {
         public TextView nameArtist;
@@ -241,7 +249,7 @@ public class FavWelbevel extends AppCompatActivity {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(false)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/topmp3/", fileNamePart(hashMap.get("nameArtist")) + " - " + fileNamePart(hashMap.get("nameMp3")) + ".mp3");
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "topmp3/" + fileNamePart(hashMap.get("nameArtist")) + " - " + fileNamePart(hashMap.get("nameMp3")) + ".mp3");
 
         mId = downloadManager.enqueue(request);
     }

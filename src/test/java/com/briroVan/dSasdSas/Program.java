@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,10 @@ public final class Program {
         values.put("url_mp3", "http://tracks.example/" + id + ".mp3");
         values.put("fav", fav);
         new ConstBaseHelper(context).getWritableDatabase().insert("guests", null, values);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The text of the view with this id in the dialog shown last, or null when none is showing. */

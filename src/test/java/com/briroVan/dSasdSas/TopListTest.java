@@ -24,7 +24,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
@@ -82,10 +81,6 @@ public class TopListTest {
         return listView.getAdapter().getView(position, null, listView);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -123,12 +118,12 @@ public class TopListTest {
         Activity list = open();
 
         View first = row(list, 0);
-        assertEquals("1. Artist1", text(first, R.id.textview_title));
-        assertEquals("Title1", text(first, R.id.textview_description));
+        assertEquals("1. Artist1", Program.text(first, R.id.textview_title));
+        assertEquals("Title1", Program.text(first, R.id.textview_description));
         assertEquals(View.VISIBLE, first.findViewById(R.id.favorit_icon).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.favorit_icon_on).getVisibility());
         View second = row(list, 1);
-        assertEquals("2. Artist2", text(second, R.id.textview_title));
+        assertEquals("2. Artist2", Program.text(second, R.id.textview_title));
         assertEquals(View.GONE, second.findViewById(R.id.favorit_icon).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.favorit_icon_on).getVisibility());
     }
