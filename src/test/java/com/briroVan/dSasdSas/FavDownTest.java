@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -128,9 +127,7 @@ public class FavDownTest {
         shadowOf(app).grantPermissions(STORAGE);
         row.findViewById(R.id.download_icon).performClick();
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor enqueued = downloads.query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        long id = Program.enqueuedId(downloads);
         assertTrue(shadowOf(shadowOf(downloads).getRequest(id)).getDestination().getPath()
                 .endsWith("/Download/topmp3/Artist1 - Title1.mp3"));
 

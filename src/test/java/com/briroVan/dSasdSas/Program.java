@@ -2,8 +2,10 @@ package com.briroVan.dSasdSas;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
@@ -57,6 +59,13 @@ public final class Program {
         values.put("url_mp3", "http://tracks.example/" + id + ".mp3");
         values.put("fav", fav);
         new ConstBaseHelper(context).getWritableDatabase().insert("guests", null, values);
+    }
+
+    /** The id of the download that was enqueued first. */
+    public static long enqueuedId(DownloadManager downloads) {
+        Cursor enqueued = downloads.query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        return enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
     }
 
     public static String text(View view, int id) {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -227,9 +226,7 @@ public class TopListTest {
         assertEquals("Начали закачку \"Artist1 - Title1\"", ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        Cursor enqueued = downloads.query(new DownloadManager.Query());
-        enqueued.moveToFirst();
-        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        long id = Program.enqueuedId(downloads);
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         assertEquals(Uri.parse("http://tracks.example/1.mp3"), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/sasisamp3/Artist1 - Title1.mp3"));
