@@ -35,8 +35,8 @@ public class BdSasisadSas {
                 null,                  // которым не нужно фильтровать строк по группам строк
                 null);                   // которым не вводить порядок сортировки
 
-        // The finally block closes the cursor even if a read throws partway through, so no cursor
-        // leaks.
+        // The finally block closes the cursor and the database even if a read throws partway
+        // through, so neither leaks.
         try {
             // Figure out the index of each column
             int idColumnIndex = cursor.getColumnIndex(ConstBasedSas.NameColumnEntry._ID);
@@ -79,9 +79,9 @@ public class BdSasisadSas {
             // Всегда закрывайте курсор, когда вы закончили его читать.
             // это освобождает все ресурсы и делает его недействительным.
             cursor.close();
+            db.close();
         }
 
-        // Each helper call opens a database here and this method does not close it.
         return arrayList;
     }
 }

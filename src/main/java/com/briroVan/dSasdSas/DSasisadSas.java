@@ -95,16 +95,16 @@ public class DSasisadSas extends AppCompatActivity {
             final ArrayList<HashMap<String, String>> arrayListDownSongs = new ArrayList<HashMap<String, String>>();
 
             // Each name is read as "artist - title.mp3" split on the first hyphen; a name with no
-            // hyphen throws ArrayIndexOutOfBoundsException at parts[1].
+            // hyphen is read as a title with no artist.
             for (int i = 0; i < mySongs.size(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 String fullName = mySongs.get(i).getName().toString();
                 String pathFile = mySongs.get(i).getAbsolutePath().toString();
                 String[] parts = fullName.split("-");
-                String nameArtist = parts[0].trim();
+                String nameArtist = parts.length > 1 ? parts[0].trim() : "";
                 // For "Artist - Song.mp3", parts become "Artist " and " Song.mp3", giving
                 // nameArtist "Artist" and nameMp3 "Song". Text after a second hyphen is dropped.
-                String nameMp3 = parts[1].trim().replace(".mp3", "");
+                String nameMp3 = parts[parts.length > 1 ? 1 : 0].trim().replace(".mp3", "");
 
                 map.put("nameArtist", nameArtist);
                 map.put("nameMp3", nameMp3);
@@ -156,9 +156,10 @@ public class DSasisadSas extends AppCompatActivity {
                                     .setPositiveButton("Да, удалить", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             File file = new File(hashMap.get("urlMp3"));
-                                            file.delete();
-                                            //Сообщение об удалении на экран
-                                            Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
+                                            if (file.delete()) {
+                                                //Сообщение об удалении на экран
+                                                Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
+                                            }
 
                                             // Rescanning the folder replaces the adapter with a
                                             // new list.

@@ -132,8 +132,7 @@ public class FavWelbevel extends AppCompatActivity {
                 holder.nameMp3.setText((CharSequence) hashMap.get("nameMp3"));
 
                 // Удаляем song из "Избранного"
-                ConstBaseHelper mDhelper = new ConstBaseHelper(FavWelbevel.this);
-                final SQLiteDatabase db = mDhelper.getWritableDatabase();
+                final ConstBaseHelper mDhelper = new ConstBaseHelper(FavWelbevel.this);
                 final ContentValues values = new ContentValues();
 
                 holder.del_fav.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +140,9 @@ public class FavWelbevel extends AppCompatActivity {
                     public void onClick(View v) {
                         values.put("fav", 0);
 
+                        SQLiteDatabase db = mDhelper.getWritableDatabase();
                         db.update("guests", values, "id_song = ?", new String[]{(String) hashMap.get("id_song")});
+                        db.close();
                         Toast.makeText(getApplicationContext(),
                                 "Трек \"" + (String) hashMap.get("nameMp3") + "\" удален из избранного", Toast.LENGTH_SHORT)
                                 .show();
@@ -222,7 +223,7 @@ public class FavWelbevel extends AppCompatActivity {
                                            int[] grantResults) {
 
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
             } else {
                 showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");

@@ -33,7 +33,7 @@ public class JsondSas extends AsyncTask<Void, Void, String> {
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(urlMp3List).build();
-        String ans = "";
+        String ans = null;
         try {
             ans = client.newCall(request).execute().body().string();
         } catch (IOException e) {
@@ -73,6 +73,7 @@ public class JsondSas extends AsyncTask<Void, Void, String> {
             mProgressDialog.hide();
             Toast.makeText(context.getApplicationContext(),
                     "Не получается загрузить топ :-(", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         try {
@@ -108,6 +109,7 @@ public class JsondSas extends AsyncTask<Void, Void, String> {
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
+                db.close();
             }
 
         } catch (JSONException e) {
@@ -133,6 +135,7 @@ public class JsondSas extends AsyncTask<Void, Void, String> {
             ch = true;
         }
         cursor.close();
+        db.close();
 
         return ch;
     }

@@ -187,8 +187,7 @@ public class ListWelbevel extends AppCompatActivity {
                         viewHolder.nameArtist.setText(hashMap.get("id_song") + ". " + hashMap.get("nameArtist"));
                         viewHolder.nameMp3.setText(hashMap.get("nameMp3"));
 
-                        ConstBaseHelper mDhelper = new ConstBaseHelper(ListWelbevel.this);
-                        final SQLiteDatabase db = mDhelper.getWritableDatabase();
+                        final ConstBaseHelper mDhelper = new ConstBaseHelper(ListWelbevel.this);
 
                         final ContentValues values = new ContentValues();
 
@@ -196,7 +195,10 @@ public class ListWelbevel extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", 0);
+                                SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
+                                db.close();
+                                hashMap.put("fav", "0");
 
                                 viewHolder.del_fav.setVisibility(View.VISIBLE);
                                 viewHolder.add_fav.setVisibility(View.GONE);
@@ -209,7 +211,10 @@ public class ListWelbevel extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", 1);
+                                SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
+                                db.close();
+                                hashMap.put("fav", "1");
 
                                 viewHolder.add_fav.setVisibility(View.VISIBLE);
                                 viewHolder.del_fav.setVisibility(View.GONE);

@@ -40,8 +40,7 @@ public class BdWelbevel {
                 null,                  // Don't filter by row groups
                 null);
 
-        // The finally block closes the cursor even if a read throws. The database itself is left
-        // open.
+        // The finally block closes the cursor and the database even if a read throws.
         try {
             // Узнаем индекс каждого столбца
             int idColumnIndex = cursor.getColumnIndex(ConstBase.NameColumnEntry._ID);
@@ -82,6 +81,7 @@ public class BdWelbevel {
         } finally {
             // Всегда закрываем курсор после чтения
             cursor.close();
+            db.close();
         }
         return arrayData;
     }

@@ -99,11 +99,11 @@ public class DWelbevel  extends AppCompatActivity {
                 // исполнителя и имя mp3
                 String[] separator = fullName.split("-");
 
-                String nameArtist = separator[0].trim();
+                String nameArtist = separator.length > 1 ? separator[0].trim() : "";
                 // The file name is expected as "Artist - Title.mp3". For example, "Foo - Bar.mp3"
-                // gives "Foo" and "Bar". A name with no "-" throws ArrayIndexOutOfBoundsException
-                // here. With more than one "-", the parts after the second are dropped.
-                String nameMp3 = separator[1].trim().replace(".mp3", "");
+                // gives "Foo" and "Bar". A name with no "-" is a title with no artist. With more
+                // than one "-", the parts after the second are dropped.
+                String nameMp3 = separator[separator.length > 1 ? 1 : 0].trim().replace(".mp3", "");
 
                 map.put("nameArtist", nameArtist);
                 map.put("nameMp3", nameMp3);
@@ -154,10 +154,10 @@ public class DWelbevel  extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             File file = new File(hashMap.get("urlMp3"));
-                                            // The result of delete() is ignored, so the toast
-                                            // appears even if the file was not removed.
-                                            file.delete();
-                                            Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
+                                            // The toast appears only if the file was removed.
+                                            if (file.delete()) {
+                                                Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален с устройства", Toast.LENGTH_SHORT).show();
+                                            }
                                             // и обновить список
                                             updateDownSongs();
                                         }

@@ -129,13 +129,14 @@ public class FavWelbevel extends AppCompatActivity {
                 holder.nameMp3.setText(hashMap.get("nameMp3"));
 
                 final ConstBaseHelper mDhelper = new ConstBaseHelper(FavWelbevel.this);
-                final SQLiteDatabase db = mDhelper.getWritableDatabase();
                 final ContentValues values = new ContentValues();
                 holder.del_fav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         values.put("fav", 0);
+                        SQLiteDatabase db = mDhelper.getWritableDatabase();
                         db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
+                        db.close();
                         Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален из избранного", Toast.LENGTH_SHORT).show();
                         viewFavorit();
                     }
@@ -204,7 +205,7 @@ public class FavWelbevel extends AppCompatActivity {
     {
         if (requestCode == 1) {
 // Permission granted
-            if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
             } else {
                 showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");

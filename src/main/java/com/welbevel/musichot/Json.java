@@ -32,7 +32,7 @@ public class Json extends AsyncTask<Void, Void, String> {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
 
-        String s = "";
+        String s = null;
         try {
             s = client.newCall(request).execute().body().string();
         } catch (IOException e) {
@@ -72,6 +72,7 @@ public class Json extends AsyncTask<Void, Void, String> {
         if (json_answer == null || json_answer.contains("404 Not Found")) {
             mProgressDialog.hide();
             Toast.makeText(context.getApplicationContext(), "Не получается загрузить топ :-(", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         try {
@@ -101,6 +102,7 @@ public class Json extends AsyncTask<Void, Void, String> {
                         Toast.makeText(context, "Ошибка при добавлении трека в базу", Toast.LENGTH_SHORT).show();
                     }
                 }
+                db.close();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -116,6 +118,7 @@ public class Json extends AsyncTask<Void, Void, String> {
         boolean ch = false;
         if (cursor.getCount() > 0) ch = true;
         cursor.close();
+        db.close();
         return ch;
     }
 }

@@ -154,7 +154,6 @@ public class ListWelbevel extends AppCompatActivity {
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         HashMap<String, String> hashMap = arrayList.get(position);
                         final ConstBaseHelper mDhelper;
-                        final SQLiteDatabase db;
                         final ViewHolder holder;
                         if (convertView == null) {
                             holder = new ViewHolder();
@@ -185,15 +184,17 @@ public class ListWelbevel extends AppCompatActivity {
                         holder.nameMp3.setText(mHashMap.get("nameMp3"));
                         //создаем объект для записи в базу данных
                         mDhelper = new ConstBaseHelper(ListWelbevel.this);
-                        db = mDhelper.getWritableDatabase();
                         final ContentValues values = new ContentValues();
                         // при нажатии звездочки
                         holder.add_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", 0);// изменяем значение поля избранное в БД
+                                SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?",
                                         new String[]{mHashMap.get("id_song")}); //запись
+                                db.close();
+                                mHashMap.put("fav", "0");
                                 //изменение видимости
                                 holder.del_fav.setVisibility(View.VISIBLE);
                                 holder.add_fav.setVisibility(View.GONE);
@@ -206,8 +207,11 @@ public class ListWelbevel extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", 1);// изменяем значение поля избранное в БД
+                                SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?",
                                         new String[]{mHashMap.get("id_song")}); //запись
+                                db.close();
+                                mHashMap.put("fav", "1");
                                 //изменение видимости
                                 holder.add_fav.setVisibility(View.VISIBLE);
                                 holder.del_fav.setVisibility(View.GONE);
@@ -272,7 +276,7 @@ public class ListWelbevel extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showDialog("Поздравляем!", "Разрешение на сохранение получено, можете скачивать треки");
             } else {
                 showDialog("Ошибка", "Для сохранения музыки на телефоне необходимо дать разрешение");

@@ -92,7 +92,9 @@ public class FavDownTest {
         ListView listView = fav.findViewById(R.id.listView);
 
         assertEquals(2, rows(fav).getCount());
+        int databases = Program.openDatabases();
         View first = rows(fav).getView(0, null, listView);
+        assertEquals(databases, Program.openDatabases());
         assertEquals("1. Artist1", Program.text(first, R.id.textview_title));
         assertEquals("Title1", Program.text(first, R.id.textview_description));
         assertEquals("3. Artist3", Program.text(rows(fav).getView(1, null, listView), R.id.textview_title));
@@ -168,6 +170,16 @@ public class FavDownTest {
         assertEquals(1, rows(downloads).getCount());
         assertEquals("Трек \"" + title + "\" удален с устройства", ShadowToast.getTextOfLatestToast());
         assertEquals(firstArtist, Program.text(rows(downloads).getView(0, null, listView), R.id.textview_title));
+    }
+
+    @Test
+    public void aFileNameWithoutADashIsListedAsATitleWithoutArtist() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        song("Title1.mp3");
+        Activity downloads = Robolectric.buildActivity(program.downloads).setup().get();
+        View row = rows(downloads).getView(0, null, (ListView) downloads.findViewById(R.id.listView));
+        assertEquals("", Program.text(row, R.id.textview_title));
+        assertEquals("Title1", Program.text(row, R.id.textview_description));
     }
 
     @Test

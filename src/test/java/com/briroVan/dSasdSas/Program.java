@@ -6,11 +6,13 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +68,12 @@ public final class Program {
         Cursor enqueued = downloads.query(new DownloadManager.Query());
         enqueued.moveToFirst();
         return enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+    }
+
+    /** How many databases are open now, by the framework's own count. */
+    public static int openDatabases() {
+        List<?> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return open.size();
     }
 
     public static String text(View view, int id) {

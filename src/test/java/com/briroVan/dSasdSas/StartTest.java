@@ -70,6 +70,17 @@ public class StartTest {
     }
 
     @Test
+    public void backOnTheSplashLeavesTheListClosed() throws Exception {
+        TopServer.serve(server, new MockResponse().setBody(TopServer.tracks(1)));
+        ActivityController<SplashSasisadSas> splash = Robolectric.buildActivity(SplashSasisadSas.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        TopServer.fetched();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void theWelbevelListFetchesTheTopWhenItOpens() throws Exception {
         TopServer.serve(server, new MockResponse().setBody(TopServer.tracks(3)));
         com.welbevel.musichot.ListWelbevel list =

@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,10 +86,17 @@ public class TopListTest {
     }
 
     @Test
-    public void theFetchStoresNewTracksWithFavZeroOnceAndNothingOnA404() throws Exception {
+    public void theFetchStoresNewTracksWithFavZeroOnceAndNothingOnNoAnswerOrA404() throws Exception {
         Program.addSong(app, 1, 1);
         Activity list = open();
         TopServer.fetched();
+
+        TopServer.serve(server, new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        int toasts = ShadowToast.shownToastCount();
+        program.fetch.getConstructor(Context.class).newInstance(list).execute();
+        TopServer.fetched();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Не получается загрузить топ :-(", ShadowToast.getTextOfLatestToast());
 
         TopServer.serve(server, new MockResponse().setResponseCode(404).setBody("<h1>404 Not Found</h1>"));
         program.fetch.getConstructor(Context.class).newInstance(list).execute();
@@ -116,12 +124,14 @@ public class TopListTest {
         Program.addSong(app, 2, 1);
         Activity list = open();
 
+        int databases = Program.openDatabases();
         View first = row(list, 0);
+        View second = row(list, 1);
+        assertEquals(databases, Program.openDatabases());
         assertEquals("1. Artist1", Program.text(first, R.id.textview_title));
         assertEquals("Title1", Program.text(first, R.id.textview_description));
         assertEquals(View.VISIBLE, first.findViewById(R.id.favorit_icon).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.favorit_icon_on).getVisibility());
-        View second = row(list, 1);
         assertEquals("2. Artist2", Program.text(second, R.id.textview_title));
         assertEquals(View.GONE, second.findViewById(R.id.favorit_icon).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.favorit_icon_on).getVisibility());
@@ -193,13 +203,16 @@ public class TopListTest {
     @Test
     public void theStarsAddAndRemoveTheFavourite() {
         Program.addSong(app, 1, 0);
-        View row = row(open(), 0);
+        ListView listView = open().findViewById(R.id.listView);
+        View row = listView.getAdapter().getView(0, null, listView);
 
         row.findViewById(R.id.favorit_icon).performClick();
         assertEquals("1", BdSasisadSas.readArraySongs(app).get(0).get("fav"));
         assertEquals(View.GONE, row.findViewById(R.id.favorit_icon).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.favorit_icon_on).getVisibility());
         assertEquals("Трек \"Title1\" добавлен в избранное", ShadowToast.getTextOfLatestToast());
+        listView.getAdapter().getView(0, row, listView); // the row scrolls away and back
+        assertEquals(View.VISIBLE, row.findViewById(R.id.favorit_icon_on).getVisibility());
 
         row.findViewById(R.id.favorit_icon_on).performClick();
         assertEquals("0", BdSasisadSas.readArraySongs(app).get(0).get("fav"));
