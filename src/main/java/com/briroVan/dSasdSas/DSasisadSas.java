@@ -38,7 +38,7 @@ public class DSasisadSas extends AppCompatActivity {
         // setSupportActionBar gets null.
         setContentView(R.layout.top);
         // Top Toolbar
-        Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar); // установка Toolbar для действий вместо собственной панели действий
         mActionBarToolbar.setNavigationIcon(R.drawable.arrow_back);
         // The title is hidden first and then set on the toolbar itself.
@@ -81,7 +81,7 @@ public class DSasisadSas extends AppCompatActivity {
      * drop out.
      */
     public void updateDownSongs(){
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         // Folder scanned for downloaded tracks, including visible subfolders.
         String path = Environment.getExternalStorageDirectory().toString() + "/Download/sasisamp3";
@@ -98,8 +98,8 @@ public class DSasisadSas extends AppCompatActivity {
             // hyphen is read as a title with no artist.
             for (int i = 0; i < mySongs.size(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
-                String fullName = mySongs.get(i).getName().toString();
-                String pathFile = mySongs.get(i).getAbsolutePath().toString();
+                String fullName = mySongs.get(i).getName();
+                String pathFile = mySongs.get(i).getAbsolutePath();
                 String[] parts = fullName.split("-");
                 String nameArtist = parts.length > 1 ? parts[0].trim() : "";
                 // For "Artist - Song.mp3", parts become "Artist " and " Song.mp3", giving
@@ -137,9 +137,9 @@ public class DSasisadSas extends AppCompatActivity {
                         holder = new ViewHolder();
                         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                         convertView = inflater.inflate(R.layout.list_item_down, parent, false);
-                        holder.nameArtist = (TextView) convertView.findViewById(R.id.textview_title);
-                        holder.nameMp3 = (TextView) convertView.findViewById(R.id.textview_description);
-                        holder.del_song = (ImageView) convertView.findViewById(R.id.del_icon);
+                        holder.nameArtist = convertView.findViewById(R.id.textview_title);
+                        holder.nameMp3 = convertView.findViewById(R.id.textview_description);
+                        holder.del_song = convertView.findViewById(R.id.del_icon);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();

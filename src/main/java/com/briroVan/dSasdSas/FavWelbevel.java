@@ -51,7 +51,7 @@ public class FavWelbevel extends AppCompatActivity {
         setContentView(R.layout.top);
 
         //TOOLBAR
-        Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
         mActionBarToolbar.setNavigationIcon(R.drawable.arrow_back);
 
@@ -73,7 +73,7 @@ public class FavWelbevel extends AppCompatActivity {
     /*==========СПИСОК В TAB FAVORITE==========*/
     public void viewFavorit() {
 
-        final ListView listView = (ListView) findViewById(R.id.listView);
+        final ListView listView = findViewById(R.id.listView);
         ArrayList<HashMap<String, String>> arrayList = BdSasisadSas.readArraySongs(this);
         final ArrayList<HashMap<String, String>> arrayListFav = new ArrayList<>();
 
@@ -112,16 +112,16 @@ public class FavWelbevel extends AppCompatActivity {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
 
-                final HashMap hashMap = arrayListFav.get(position);
+                final HashMap<String, String> hashMap = arrayListFav.get(position);
 
                 FavWelbevel.ViewHolder holder;
                 if (convertView == null) {
                     holder = new FavWelbevel.ViewHolder();
                     convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.list_item_fav, parent, false);
-                    holder.nameArtist = (TextView) convertView.findViewById(R.id.textview_title);
-                    holder.nameMp3 = (TextView) convertView.findViewById(R.id.textview_description);
-                    holder.del_fav = (ImageView) convertView.findViewById(R.id.del_icon);
-                    holder.down = (ImageView) convertView.findViewById(R.id.download_icon);
+                    holder.nameArtist = convertView.findViewById(R.id.textview_title);
+                    holder.nameMp3 = convertView.findViewById(R.id.textview_description);
+                    holder.del_fav = convertView.findViewById(R.id.del_icon);
+                    holder.down = convertView.findViewById(R.id.download_icon);
                     convertView.setTag(holder);
                 } else {
                     holder = (FavWelbevel.ViewHolder) convertView.getTag();
@@ -129,7 +129,7 @@ public class FavWelbevel extends AppCompatActivity {
 
                 // считываем данные из списка и устанавливаем в текст адаптера
                 holder.nameArtist.setText(hashMap.get("id_song") + ". " + hashMap.get("nameArtist"));
-                holder.nameMp3.setText((CharSequence) hashMap.get("nameMp3"));
+                holder.nameMp3.setText(hashMap.get("nameMp3"));
 
                 // Удаляем song из "Избранного"
                 final ConstBaseHelper mDhelper = new ConstBaseHelper(FavWelbevel.this);
@@ -141,10 +141,10 @@ public class FavWelbevel extends AppCompatActivity {
                         values.put("fav", 0);
 
                         SQLiteDatabase db = mDhelper.getWritableDatabase();
-                        db.update("guests", values, "id_song = ?", new String[]{(String) hashMap.get("id_song")});
+                        db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
                         db.close();
                         Toast.makeText(getApplicationContext(),
-                                "Трек \"" + (String) hashMap.get("nameMp3") + "\" удален из избранного", Toast.LENGTH_SHORT)
+                                "Трек \"" + hashMap.get("nameMp3") + "\" удален из избранного", Toast.LENGTH_SHORT)
                                 .show();
 
                         viewFavorit();
@@ -159,17 +159,17 @@ public class FavWelbevel extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (isPermissionGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 Toast.makeText(getApplicationContext(),
-                                        "Начали закачку \"" + (String) hashMap.get("nameArtist") + " - " + (String) hashMap.get("nameMp3") + "\"",
+                                        "Начали закачку \"" + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3") + "\"",
                                         Toast.LENGTH_SHORT).show();
-                                downloadSong((String) hashMap.get("urlMp3"), hashMap);
+                                downloadSong(hashMap.get("urlMp3"), hashMap);
                             } else {
                                 requestPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                             }
                         } else {
                             Toast.makeText(getApplicationContext(),
-                                    "Начали закачку \"" + (String) hashMap.get("nameArtist") + " - " + (String) hashMap.get("nameMp3") + "\"",
+                                    "Начали закачку \"" + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3") + "\"",
                                     Toast.LENGTH_SHORT).show();
-                            downloadSong((String) hashMap.get("urlMp3"), hashMap);
+                            downloadSong(hashMap.get("urlMp3"), hashMap);
                         }
 
                     }

@@ -95,11 +95,11 @@ public class ListWelbevel extends AppCompatActivity {
 
         pakage = getPackageName();
 
-        mw = (WebView) findViewById(R.id.webView);
-        im = (ImageView) findViewById(R.id.imageView);
+        mw = findViewById(R.id.webView);
+        im = findViewById(R.id.imageView);
 
-        listView = (ListView) findViewById(R.id.listView);
-        mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        listView = findViewById(R.id.listView);
+        mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         mActionBarToolbar.setLogo(R.drawable.ic_music);
@@ -164,11 +164,11 @@ public class ListWelbevel extends AppCompatActivity {
                             convertView = LayoutInflater.from(ListWelbevel.this.getApplicationContext()).inflate(
                                     R.layout.list_item, parent, false);
 
-                            viewHolder.down = (ImageView) convertView.findViewById(R.id.download_icon);
-                            viewHolder.nameArtist = (TextView) convertView.findViewById(R.id.textview_title);
-                            viewHolder.nameMp3 = (TextView) convertView.findViewById(R.id.textview_description);
-                            viewHolder.del_fav = (ImageView) convertView.findViewById(R.id.favorit_icon);
-                            viewHolder.add_fav = (ImageView) convertView.findViewById(R.id.favorit_icon_on);
+                            viewHolder.down = convertView.findViewById(R.id.download_icon);
+                            viewHolder.nameArtist = convertView.findViewById(R.id.textview_title);
+                            viewHolder.nameMp3 = convertView.findViewById(R.id.textview_description);
+                            viewHolder.del_fav = convertView.findViewById(R.id.favorit_icon);
+                            viewHolder.add_fav = convertView.findViewById(R.id.favorit_icon_on);
                             convertView.setTag(viewHolder);
 
                         } else {

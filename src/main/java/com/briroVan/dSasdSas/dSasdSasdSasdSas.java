@@ -28,8 +28,8 @@ public class dSasdSasdSasdSas extends AppCompatActivity {
         setContentView(R.layout.player);
         songs = (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("song");
         id = getIntent().getIntExtra("id", 0);
-        title = (TextView) findViewById(R.id.textview_title);
-        pause = (Button) findViewById(R.id.button_pause);
+        title = findViewById(R.id.textview_title);
+        pause = findViewById(R.id.button_pause);
 
         findViewById(R.id.button_prev).setOnClickListener(new View.OnClickListener() {
             @Override

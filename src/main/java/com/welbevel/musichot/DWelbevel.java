@@ -37,7 +37,7 @@ public class DWelbevel  extends AppCompatActivity {
         // R.layout.top must contain both R.id.toolbar and R.id.listView.
         setContentView(R.layout.top);
 
-        Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
         mActionBarToolbar.setNavigationIcon(R.drawable.arrow_back);
         // getSupportActionBar is not null here, because setSupportActionBar was called just above.
@@ -93,9 +93,9 @@ public class DWelbevel  extends AppCompatActivity {
             for (int i = 0; i < mySongs.size(); i++) {
                 HashMap<String,String> map = new HashMap<String, String>();
                 // имя файла
-                String fullName = mySongs.get(i).getName().toString();
+                String fullName = mySongs.get(i).getName();
                 // url до файлов
-                String pathFile = mySongs.get(i).getAbsolutePath().toString();
+                String pathFile = mySongs.get(i).getAbsolutePath();
                 // исполнителя и имя mp3
                 String[] separator = fullName.split("-");
 

@@ -56,7 +56,7 @@ public class FavWelbevel extends AppCompatActivity {
         setContentView(R.layout.top);
         //Setting the actionbar to the design.
         //We need to find the Toolbar and then set it as the Actionbar.
-        Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
         mActionBarToolbar.setNavigationIcon(R.drawable.arrow_back);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -73,7 +73,7 @@ public class FavWelbevel extends AppCompatActivity {
     }
 
     public void viewFavorit() {
-        ListView listView =  (ListView) findViewById(R.id.listView);
+        ListView listView =  findViewById(R.id.listView);
         ArrayList<HashMap<String, String>> arrayList = BdWelbevel.readArraySongs(this);
         ArrayList<HashMap<String, String>> arrayListFav = new ArrayList<HashMap<String, String>>();
 
@@ -117,10 +117,10 @@ public class FavWelbevel extends AppCompatActivity {
                     holder = new ViewHolder();
                     LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                     convertView = inflater.inflate(R.layout.list_item_fav, parent, false);
-                    holder.nameArtist= (TextView)convertView.findViewById(R.id.textview_title);
-                    holder.nameMp3 = (TextView)convertView.findViewById(R.id.textview_description);
-                    holder.del_fav=(ImageView)convertView.findViewById(R.id.del_icon);
-                    holder.down =(ImageView)convertView.findViewById(R.id.download_icon);
+                    holder.nameArtist= convertView.findViewById(R.id.textview_title);
+                    holder.nameMp3 = convertView.findViewById(R.id.textview_description);
+                    holder.del_fav=convertView.findViewById(R.id.del_icon);
+                    holder.down =convertView.findViewById(R.id.download_icon);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder)convertView.getTag();

@@ -85,10 +85,10 @@ public class ListWelbevel extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.top);
         pakage = getPackageName();
-        mw = (WebView) findViewById(R.id.webView);
-        im = (ImageView) findViewById(R.id.imageView);
-        listView = (ListView) findViewById(R.id.listView); //ListView
-        mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mw = findViewById(R.id.webView);
+        im = findViewById(R.id.imageView);
+        listView = findViewById(R.id.listView); //ListView
+        mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         mActionBarToolbar.setLogo(R.drawable.ic_music);
@@ -159,11 +159,11 @@ public class ListWelbevel extends AppCompatActivity {
                             holder = new ViewHolder();
                             convertView = LayoutInflater.from(getApplicationContext())
                                     .inflate(R.layout.list_item, parent, false);
-                            holder.down = (ImageView) convertView.findViewById(R.id.download_icon);
-                            holder.nameArtist = (TextView) convertView.findViewById(R.id.textview_title);
-                            holder.nameMp3 = (TextView) convertView.findViewById(R.id.textview_description);
-                            holder.del_fav = (ImageView) convertView.findViewById(R.id.favorit_icon);
-                            holder.add_fav = (ImageView) convertView.findViewById(R.id.favorit_icon_on);
+                            holder.down = convertView.findViewById(R.id.download_icon);
+                            holder.nameArtist = convertView.findViewById(R.id.textview_title);
+                            holder.nameMp3 = convertView.findViewById(R.id.textview_description);
+                            holder.del_fav = convertView.findViewById(R.id.favorit_icon);
+                            holder.add_fav = convertView.findViewById(R.id.favorit_icon_on);
                             convertView.setTag(holder);
                         } else {
                             holder = (ViewHolder) convertView.getTag();
