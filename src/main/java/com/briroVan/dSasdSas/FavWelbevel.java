@@ -82,7 +82,7 @@ public class FavWelbevel extends AppCompatActivity {
             HashMap<String, String> hashMap1 = arrayList.get(i); // читаем текущий
             favorite = Integer.parseInt(hashMap1.get("fav")); // читаем значение fav
 
-            if (favorite == 1) { // если fav == 1, то читаем в массив
+            if (favorite == ConstBasedSas.NameColumnEntry.FAV_YES) { // если fav == 1, то читаем в массив
                 HashMap<String, String> mapFav = new HashMap<>();
                 mapFav.put("id_song", hashMap1.get("id_song"));
                 mapFav.put("nameArtist", hashMap1.get("nameArtist"));
@@ -138,7 +138,7 @@ public class FavWelbevel extends AppCompatActivity {
                 holder.del_fav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        values.put("fav", 0);
+                        values.put("fav", ConstBasedSas.NameColumnEntry.FAV_NO);
 
                         SQLiteDatabase db = mDhelper.getWritableDatabase();
                         db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
@@ -156,7 +156,7 @@ public class FavWelbevel extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (isPermissionGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 Toast.makeText(getApplicationContext(),
                                         "Начали закачку \"" + hashMap.get("nameArtist") + " - " + hashMap.get("nameMp3") + "\"",

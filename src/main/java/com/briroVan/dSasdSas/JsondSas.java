@@ -101,7 +101,7 @@ public class JsondSas extends AsyncTask<Void, Void, String> {
                     values.put("name_artist", nameArtist);
                     values.put("name_mp3", nameMp3);
                     values.put("url_mp3", urlMp3);
-                    values.put("fav", 0);
+                    values.put("fav", ConstBasedSas.NameColumnEntry.FAV_NO);
 
                     long rowId = db.insert("guests", null, values);
                     if (rowId == -1) {

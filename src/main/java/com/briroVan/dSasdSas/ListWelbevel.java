@@ -176,7 +176,7 @@ public class ListWelbevel extends AppCompatActivity {
                         }
 
                         favorite = Integer.parseInt(hashMap.get("fav"));
-                        if (favorite == 1) {
+                        if (favorite == ConstBasedSas.NameColumnEntry.FAV_YES) {
                             viewHolder.del_fav.setVisibility(View.GONE);
                             viewHolder.add_fav.setVisibility(View.VISIBLE);
                         } else {
@@ -194,7 +194,7 @@ public class ListWelbevel extends AppCompatActivity {
                         viewHolder.add_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                values.put("fav", 0);
+                                values.put("fav", ConstBasedSas.NameColumnEntry.FAV_NO);
                                 SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
                                 db.close();
@@ -210,7 +210,7 @@ public class ListWelbevel extends AppCompatActivity {
                         viewHolder.del_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                values.put("fav", 1);
+                                values.put("fav", ConstBasedSas.NameColumnEntry.FAV_YES);
                                 SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
                                 db.close();

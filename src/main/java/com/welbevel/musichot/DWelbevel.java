@@ -53,7 +53,7 @@ public class DWelbevel  extends AppCompatActivity {
 
         // From API 23 on, storage permission is granted at run time. Below that it comes with the
         // install, so the list is loaded at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Проверить разрешение на запись во внешнее хранилище
             if(isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 updateDownSongs();

@@ -40,9 +40,9 @@ public class FavWelbevel extends AppCompatActivity {
         this.downloadReceiver = new BroadcastReceiver() {
             @Override
         public void onReceive(Context context, Intent intent) {
-            long reference = intent.getLongExtra("extra_download_id", -1L);
+            long reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
             if (FavWelbevel.this.mId == reference) {
-                Toast.makeText(FavWelbevel.this.getApplicationContext(), "Загрузка успешно завершена", 1).show();
+                Toast.makeText(FavWelbevel.this.getApplicationContext(), "Загрузка успешно завершена", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -80,7 +80,7 @@ public class FavWelbevel extends AppCompatActivity {
         for (int i = 0; i < arrayList.size(); i++) {
             HashMap<String, String> hashMap1 = arrayList.get(i);
             favorite = Integer.parseInt(hashMap1.get("fav"));
-            if(favorite == 1){
+            if(favorite == ConstBase.NameColumnEntry.FAV_YES){
             HashMap<String, String> mapFav = new HashMap<>();
             mapFav.put("id_song", hashMap1.get("id_song"));
             mapFav.put("nameArtist", hashMap1.get("nameArtist"));
@@ -133,7 +133,7 @@ public class FavWelbevel extends AppCompatActivity {
                 holder.del_fav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        values.put("fav", 0);
+                        values.put("fav", ConstBase.NameColumnEntry.FAV_NO);
                         SQLiteDatabase db = mDhelper.getWritableDatabase();
                         db.update("guests", values, "id_song = ?", new String[]{hashMap.get("id_song")});
                         db.close();
@@ -243,7 +243,7 @@ public class FavWelbevel extends AppCompatActivity {
     // Скачиваем mp3
 
     public void downloadSong(String url, HashMap<String, String> hashMap) {
-        DownloadManager downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         Uri downloadUri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);

@@ -95,7 +95,7 @@ public class Json extends AsyncTask<Void, Void, String> {
                     values.put("name_artist", nameArtist);
                     values.put("name_mp3", nameMp3);
                     values.put("url_mp3", urlMp3);
-                    values.put("fav", 0);
+                    values.put("fav", ConstBase.NameColumnEntry.FAV_NO);
 
                     long checkId = db.insert("guests", null, values);
                     if (checkId == -1) {

@@ -171,7 +171,7 @@ public class ListWelbevel extends AppCompatActivity {
                         // проверка значения ПОЛЯ ИЗБРАННОЕ если =1 показать звездочку ЗАПОЛНЕННУЮ иначе ПУСТУЮ
                         favorite = Integer.parseInt(hashMap.get("fav"));
                         final  HashMap<String, String> mHashMap = hashMap;
-                        if (favorite == 1) {
+                        if (favorite == ConstBase.NameColumnEntry.FAV_YES) {
                             // установка видимости кнопки для УДАЛЕНИЯ ИЗ ИЗБРАННОГО
                             holder.del_fav.setVisibility(View.GONE);
                             holder.add_fav.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class ListWelbevel extends AppCompatActivity {
                         holder.add_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                values.put("fav", 0);// изменяем значение поля избранное в БД
+                                values.put("fav", ConstBase.NameColumnEntry.FAV_NO);// изменяем значение поля избранное в БД
                                 SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?",
                                         new String[]{mHashMap.get("id_song")}); //запись
@@ -206,7 +206,7 @@ public class ListWelbevel extends AppCompatActivity {
                         holder.del_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                values.put("fav", 1);// изменяем значение поля избранное в БД
+                                values.put("fav", ConstBase.NameColumnEntry.FAV_YES);// изменяем значение поля избранное в БД
                                 SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?",
                                         new String[]{mHashMap.get("id_song")}); //запись
@@ -223,7 +223,7 @@ public class ListWelbevel extends AppCompatActivity {
                         holder.down.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                         Toast.makeText(getApplicationContext(), "Начали закачку "+"\""+mHashMap.get("nameArtist")+" - "+mHashMap.get("nameMp3")+"\"", Toast.LENGTH_SHORT).show();
                                         downloadSong(mHashMap.get("urlMp3"), mHashMap);
@@ -369,7 +369,7 @@ public class ListWelbevel extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(downloadReceiver, intentFilter);
 
     }
