@@ -39,7 +39,6 @@ public class BdSasisadSas {
         // through, so neither leaks.
         try {
             // Figure out the index of each column
-            int idColumnIndex = cursor.getColumnIndex(ConstBasedSas.NameColumnEntry._ID);
             // getColumnIndex returns -1 for a column absent from the projection, so these names
             // must match the projection array above.
             int idColumnIDSong = cursor.getColumnIndex(ConstBasedSas.NameColumnEntry.COLUMN_ID_SONG);
@@ -56,7 +55,6 @@ public class BdSasisadSas {
                 // каждый текущий атрибут привел вас в этот индекс.
                 HashMap<String, String> map = new HashMap<String, String>();
                 // Добавляем значение в хэш массива
-                int currentID = cursor.getInt(idColumnIndex);
                 // The integer song id is read as a string because every map value is a String;
                 // SQLite converts it to text.
                 String currentIdSong = cursor.getString(idColumnIDSong);

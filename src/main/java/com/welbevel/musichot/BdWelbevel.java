@@ -43,7 +43,6 @@ public class BdWelbevel {
         // The finally block closes the cursor and the database even if a read throws.
         try {
             // Узнаем индекс каждого столбца
-            int idColumnIndex = cursor.getColumnIndex(ConstBase.NameColumnEntry._ID);
             // getColumnIndex returns -1 for a column that is not in the projection, so each name
             // here must also appear in the projection above.
             int idColumnIDSong = cursor.getColumnIndex(ConstBase.NameColumnEntry.COLUMN_ID_SONG);
@@ -56,10 +55,6 @@ public class BdWelbevel {
                 // A new map is made for each row, because the list keeps a reference to it and
                 // reusing one map would leave every entry showing the last row.
                 HashMap<String, String> get_song = new HashMap<>();
-                // The row _ID is read here but not put into the map, so callers cannot tell rows
-                // apart by it.
-                int currentID = cursor.getInt(idColumnIndex);
-
                 String currentIdSong = cursor.getString(idColumnIDSong);
                 get_song.put("id_song", currentIdSong);
 

@@ -180,8 +180,7 @@ public class DWelbevel  extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     try {
-                        Intent intent = null;
-                        intent = new Intent();
+                        Intent intent = new Intent();
                         intent.setClass(getApplicationContext(), PlayWelbevel.class);
                         intent.putExtra("id", position);
                         // Passes the whole list plus the tapped index. ArrayList and HashMap are

@@ -55,10 +55,8 @@ public class Json extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String json_string = null;
         try {
-            json_string = GetHttpContent(URLMP3LIST);
-            json_answer = json_string;
+            json_answer = GetHttpContent(URLMP3LIST);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -152,7 +152,7 @@ public class ListWelbevel extends AppCompatActivity {
                         new int[]{R.id.textview_title, R.id.textview_description}) {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
-                        HashMap<String, String> hashMap = arrayList.get(position);
+                        final HashMap<String, String> hashMap = arrayList.get(position);
                         final ConstBaseHelper mDhelper;
                         final ViewHolder holder;
                         if (convertView == null) {
@@ -170,7 +170,6 @@ public class ListWelbevel extends AppCompatActivity {
                         }
                         // проверка значения ПОЛЯ ИЗБРАННОЕ если =1 показать звездочку ЗАПОЛНЕННУЮ иначе ПУСТУЮ
                         favorite = Integer.parseInt(hashMap.get("fav"));
-                        final  HashMap<String, String> mHashMap = hashMap;
                         if (favorite == ConstBase.NameColumnEntry.FAV_YES) {
                             // установка видимости кнопки для УДАЛЕНИЯ ИЗ ИЗБРАННОГО
                             holder.del_fav.setVisibility(View.GONE);
@@ -180,8 +179,8 @@ public class ListWelbevel extends AppCompatActivity {
                             holder.add_fav.setVisibility(View.GONE);
                             holder.del_fav.setVisibility(View.VISIBLE);
                         }
-                        holder.nameArtist.setText(mHashMap.get("id_song")+". "+mHashMap.get("nameArtist"));
-                        holder.nameMp3.setText(mHashMap.get("nameMp3"));
+                        holder.nameArtist.setText(hashMap.get("id_song")+". "+hashMap.get("nameArtist"));
+                        holder.nameMp3.setText(hashMap.get("nameMp3"));
                         //создаем объект для записи в базу данных
                         mDhelper = new ConstBaseHelper(ListWelbevel.this);
                         final ContentValues values = new ContentValues();
@@ -192,14 +191,14 @@ public class ListWelbevel extends AppCompatActivity {
                                 values.put("fav", ConstBase.NameColumnEntry.FAV_NO);// изменяем значение поля избранное в БД
                                 SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?",
-                                        new String[]{mHashMap.get("id_song")}); //запись
+                                        new String[]{hashMap.get("id_song")}); //запись
                                 db.close();
-                                mHashMap.put("fav", "0");
+                                hashMap.put("fav", "0");
                                 //изменение видимости
                                 holder.del_fav.setVisibility(View.VISIBLE);
                                 holder.add_fav.setVisibility(View.GONE);
                                 Toast toast = Toast.makeText(getApplicationContext(),
-                                       "Трек" + " \"" + mHashMap.get("nameMp3") +"\" удален из избранного", Toast.LENGTH_SHORT);
+                                       "Трек" + " \"" + hashMap.get("nameMp3") +"\" удален из избранного", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         });
@@ -209,14 +208,14 @@ public class ListWelbevel extends AppCompatActivity {
                                 values.put("fav", ConstBase.NameColumnEntry.FAV_YES);// изменяем значение поля избранное в БД
                                 SQLiteDatabase db = mDhelper.getWritableDatabase();
                                 db.update("guests", values, "id_song = ?",
-                                        new String[]{mHashMap.get("id_song")}); //запись
+                                        new String[]{hashMap.get("id_song")}); //запись
                                 db.close();
-                                mHashMap.put("fav", "1");
+                                hashMap.put("fav", "1");
                                 //изменение видимости
                                 holder.add_fav.setVisibility(View.VISIBLE);
                                 holder.del_fav.setVisibility(View.GONE);
                                 Toast toast = Toast.makeText(getApplicationContext(),
-                                        "Трек" + " \"" + mHashMap.get("nameMp3") +"\" добавлен в избранное", Toast.LENGTH_SHORT);
+                                        "Трек" + " \"" + hashMap.get("nameMp3") +"\" добавлен в избранное", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         });
@@ -225,14 +224,14 @@ public class ListWelbevel extends AppCompatActivity {
                             public void onClick(View v) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                        Toast.makeText(getApplicationContext(), "Начали закачку "+"\""+mHashMap.get("nameArtist")+" - "+mHashMap.get("nameMp3")+"\"", Toast.LENGTH_SHORT).show();
-                                        downloadSong(mHashMap.get("urlMp3"), mHashMap);
+                                        Toast.makeText(getApplicationContext(), "Начали закачку "+"\""+hashMap.get("nameArtist")+" - "+hashMap.get("nameMp3")+"\"", Toast.LENGTH_SHORT).show();
+                                        downloadSong(hashMap.get("urlMp3"), hashMap);
                                     } else {
                                         requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
                                     }
                                 } else {
-                                    Toast.makeText(getApplicationContext(), "Начали закачку "+"\""+mHashMap.get("nameArtist")+" - "+mHashMap.get("nameMp3")+"\"", Toast.LENGTH_SHORT).show();
-                                    downloadSong(mHashMap.get("urlMp3"), mHashMap);
+                                    Toast.makeText(getApplicationContext(), "Начали закачку "+"\""+hashMap.get("nameArtist")+" - "+hashMap.get("nameMp3")+"\"", Toast.LENGTH_SHORT).show();
+                                    downloadSong(hashMap.get("urlMp3"), hashMap);
                                 }
                             }
                         });
