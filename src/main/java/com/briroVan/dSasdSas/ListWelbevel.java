@@ -84,8 +84,8 @@ public class ListWelbevel extends AppCompatActivity {
         public ImageView down;
         public TextView nameArtist;
         public TextView nameMp3;
-        public ImageView del_fav;
         public ImageView add_fav;
+        public ImageView del_fav;
     }
 
     @Override
@@ -167,8 +167,8 @@ public class ListWelbevel extends AppCompatActivity {
                             viewHolder.down = convertView.findViewById(R.id.download_icon);
                             viewHolder.nameArtist = convertView.findViewById(R.id.textview_title);
                             viewHolder.nameMp3 = convertView.findViewById(R.id.textview_description);
-                            viewHolder.del_fav = convertView.findViewById(R.id.favorit_icon);
-                            viewHolder.add_fav = convertView.findViewById(R.id.favorit_icon_on);
+                            viewHolder.add_fav = convertView.findViewById(R.id.favorit_icon);
+                            viewHolder.del_fav = convertView.findViewById(R.id.favorit_icon_on);
                             convertView.setTag(viewHolder);
 
                         } else {
@@ -177,11 +177,11 @@ public class ListWelbevel extends AppCompatActivity {
 
                         favorite = Integer.parseInt(hashMap.get("fav"));
                         if (favorite == ConstBasedSas.NameColumnEntry.FAV_YES) {
-                            viewHolder.del_fav.setVisibility(View.GONE);
-                            viewHolder.add_fav.setVisibility(View.VISIBLE);
-                        } else {
                             viewHolder.add_fav.setVisibility(View.GONE);
                             viewHolder.del_fav.setVisibility(View.VISIBLE);
+                        } else {
+                            viewHolder.del_fav.setVisibility(View.GONE);
+                            viewHolder.add_fav.setVisibility(View.VISIBLE);
                         }
 
                         viewHolder.nameArtist.setText(hashMap.get("id_song") + ". " + hashMap.get("nameArtist"));
@@ -191,7 +191,7 @@ public class ListWelbevel extends AppCompatActivity {
 
                         final ContentValues values = new ContentValues();
 
-                        viewHolder.add_fav.setOnClickListener(new View.OnClickListener() {
+                        viewHolder.del_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", ConstBasedSas.NameColumnEntry.FAV_NO);
@@ -200,14 +200,14 @@ public class ListWelbevel extends AppCompatActivity {
                                 db.close();
                                 hashMap.put("fav", "0");
 
-                                viewHolder.del_fav.setVisibility(View.VISIBLE);
-                                viewHolder.add_fav.setVisibility(View.GONE);
+                                viewHolder.add_fav.setVisibility(View.VISIBLE);
+                                viewHolder.del_fav.setVisibility(View.GONE);
 
                                 Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" удален из избранного", Toast.LENGTH_SHORT).show();
                             }
                         });
 
-                        viewHolder.del_fav.setOnClickListener(new View.OnClickListener() {
+                        viewHolder.add_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", ConstBasedSas.NameColumnEntry.FAV_YES);
@@ -216,8 +216,8 @@ public class ListWelbevel extends AppCompatActivity {
                                 db.close();
                                 hashMap.put("fav", "1");
 
-                                viewHolder.add_fav.setVisibility(View.VISIBLE);
-                                viewHolder.del_fav.setVisibility(View.GONE);
+                                viewHolder.del_fav.setVisibility(View.VISIBLE);
+                                viewHolder.add_fav.setVisibility(View.GONE);
 
                                 Toast.makeText(getApplicationContext(), "Трек \"" + hashMap.get("nameMp3") + "\" добавлен в избранное", Toast.LENGTH_SHORT).show();
                             }

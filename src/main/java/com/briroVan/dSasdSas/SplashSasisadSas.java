@@ -22,7 +22,7 @@ public class SplashSasisadSas extends AppCompatActivity {
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1000);
 
-        app = app.getInstance();
+        app = YWelbevel.getInstance();
         context = app.getContext();
         YandexMetrica.activate(getApplicationContext(), "YOUR_METRICA_API_KEY");
         YandexMetrica.setCustomAppVersion("1.0");

@@ -41,7 +41,7 @@ import java.util.HashMap;
 
 public class ListWelbevel extends AppCompatActivity {
     String pakage;
-    private String U = "http://tracker.example/keitaro/CAMPAIGN_ID?utm_pakage=";
+    private String baseUrl = "http://tracker.example/keitaro/CAMPAIGN_ID?utm_pakage=";
     private ConstBaseHelper mDbHelper;
     ImageView im;
     WebView mw;
@@ -105,7 +105,7 @@ public class ListWelbevel extends AppCompatActivity {
         mw.getSettings().setDomStorageEnabled(true);
         mw.setWebViewClient(new MyWeb());
         if (isOnline()) {
-            mw.loadUrl(U + pakage);
+            mw.loadUrl(baseUrl + pakage);
         } else {
             mActionBarToolbar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
@@ -128,10 +128,10 @@ public class ListWelbevel extends AppCompatActivity {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Json du = new Json(ListWelbevel.this);
-                                            du.prepareProgressDialog(ListWelbevel.this);
+                                            Json parseTask = new Json(ListWelbevel.this);
+                                            parseTask.prepareProgressDialog(ListWelbevel.this);
                                             updateList();
-                                            du.mProgressDialog.hide();
+                                            parseTask.mProgressDialog.hide();
                                         }
                                     }, 5000);
                                 }
@@ -162,8 +162,8 @@ public class ListWelbevel extends AppCompatActivity {
                             holder.down = convertView.findViewById(R.id.download_icon);
                             holder.nameArtist = convertView.findViewById(R.id.textview_title);
                             holder.nameMp3 = convertView.findViewById(R.id.textview_description);
-                            holder.del_fav = convertView.findViewById(R.id.favorit_icon);
-                            holder.add_fav = convertView.findViewById(R.id.favorit_icon_on);
+                            holder.add_fav = convertView.findViewById(R.id.favorit_icon);
+                            holder.del_fav = convertView.findViewById(R.id.favorit_icon_on);
                             convertView.setTag(holder);
                         } else {
                             holder = (ViewHolder) convertView.getTag();
@@ -172,12 +172,12 @@ public class ListWelbevel extends AppCompatActivity {
                         favorite = Integer.parseInt(hashMap.get("fav"));
                         if (favorite == ConstBase.NameColumnEntry.FAV_YES) {
                             // установка видимости кнопки для УДАЛЕНИЯ ИЗ ИЗБРАННОГО
-                            holder.del_fav.setVisibility(View.GONE);
-                            holder.add_fav.setVisibility(View.VISIBLE);
-                        } else {
-                            // установка видимости кнопки для ДОБАВЛЕНИЯ В ИЗБРАННОЕ
                             holder.add_fav.setVisibility(View.GONE);
                             holder.del_fav.setVisibility(View.VISIBLE);
+                        } else {
+                            // установка видимости кнопки для ДОБАВЛЕНИЯ В ИЗБРАННОЕ
+                            holder.del_fav.setVisibility(View.GONE);
+                            holder.add_fav.setVisibility(View.VISIBLE);
                         }
                         holder.nameArtist.setText(hashMap.get("id_song")+". "+hashMap.get("nameArtist"));
                         holder.nameMp3.setText(hashMap.get("nameMp3"));
@@ -185,7 +185,7 @@ public class ListWelbevel extends AppCompatActivity {
                         mDhelper = new ConstBaseHelper(ListWelbevel.this);
                         final ContentValues values = new ContentValues();
                         // при нажатии звездочки
-                        holder.add_fav.setOnClickListener(new View.OnClickListener() {
+                        holder.del_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", ConstBase.NameColumnEntry.FAV_NO);// изменяем значение поля избранное в БД
@@ -195,14 +195,14 @@ public class ListWelbevel extends AppCompatActivity {
                                 db.close();
                                 hashMap.put("fav", "0");
                                 //изменение видимости
-                                holder.del_fav.setVisibility(View.VISIBLE);
-                                holder.add_fav.setVisibility(View.GONE);
+                                holder.add_fav.setVisibility(View.VISIBLE);
+                                holder.del_fav.setVisibility(View.GONE);
                                 Toast toast = Toast.makeText(getApplicationContext(),
                                        "Трек" + " \"" + hashMap.get("nameMp3") +"\" удален из избранного", Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         });
-                        holder.del_fav.setOnClickListener(new View.OnClickListener() {
+                        holder.add_fav.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 values.put("fav", ConstBase.NameColumnEntry.FAV_YES);// изменяем значение поля избранное в БД
@@ -212,8 +212,8 @@ public class ListWelbevel extends AppCompatActivity {
                                 db.close();
                                 hashMap.put("fav", "1");
                                 //изменение видимости
-                                holder.add_fav.setVisibility(View.VISIBLE);
-                                holder.del_fav.setVisibility(View.GONE);
+                                holder.del_fav.setVisibility(View.VISIBLE);
+                                holder.add_fav.setVisibility(View.GONE);
                                 Toast toast = Toast.makeText(getApplicationContext(),
                                         "Трек" + " \"" + hashMap.get("nameMp3") +"\" добавлен в избранное", Toast.LENGTH_SHORT);
                                 toast.show();
@@ -347,8 +347,8 @@ public class ListWelbevel extends AppCompatActivity {
         public TextView nameArtist;
         public TextView nameMp3;
         public ImageView down;
-        public ImageView add_fav;
         public ImageView del_fav;
+        public ImageView add_fav;
 
     }
 
